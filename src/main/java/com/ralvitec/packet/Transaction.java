@@ -1,5 +1,6 @@
 package com.ralvitec.packet;
 
+import com.example.thinkpad.jlhsapp.NotificationExtend;
 import com.ralvitec.common.CommFuncs;
 import com.ralvitec.common.JlhsApp;
 import com.ralvitec.common.MyHandler;
@@ -652,7 +653,7 @@ public class Transaction {
 	}
 	
 	public static void cycleClearMyNotice() {
-		
+		NotificationExtend.cancelAllNotification();
 	}
 	
 	public static int getNoticeUnreads() {
