@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.ralvitec.common.ConfigFile;
@@ -18,6 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -48,6 +53,7 @@ public class AppHost {
         Context app = RuntimeEnvironment.getApplication();
         // the device's notification sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, HomePageActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -73,6 +79,17 @@ public class AppHost {
                 fail("timed out waiting for " + what);
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** The state of a notice of the account in the stand-in's data. */
+    public static int serverState(long noticeID) throws Exception {
+        try (Connection db = DriverManager.getConnection(MainServer.DB_URL);
+             PreparedStatement st = db.prepareStatement("select state from dbuser.t_notice_user where notice_id = ? and user_id = 2")) {
+            st.setLong(1, noticeID);
+            ResultSet rs = st.executeQuery();
+            rs.next();
+            return rs.getInt(1);
         }
     }
 
