@@ -8,7 +8,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 public class SwipeMenuItem {
-	Context context;
 	Drawable background;
 	int width;
 	String title;
@@ -16,7 +15,6 @@ public class SwipeMenuItem {
 	int titleColor;
 
 	public SwipeMenuItem(Context context) {
-		this.context = context;
 	}
 
 	public void setBackground(Drawable background) {

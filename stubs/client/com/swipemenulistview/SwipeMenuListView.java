@@ -71,7 +71,7 @@ public class SwipeMenuListView extends ListView {
 				SwipeMenuLayout layout = (SwipeMenuLayout) convertView;
 				if (layout == null || adapter.getView(position, layout.getContentView(), parent) != layout.getContentView()) {
 					// The menu is made when the row is built, from the creator set by then.
-					SwipeMenu menu = new SwipeMenu(getContext());
+					SwipeMenu menu = new SwipeMenu();
 					if (menuCreator != null) {
 						menuCreator.create(menu);
 					}
