@@ -129,27 +129,23 @@ public class MainServer {
 		return rows.isEmpty() ? null : rows.get(0)[0];
 	}
 
-	static List<String[]> query(Connection conn, String sql, Object... params) throws SQLException {
+	static PreparedStatement prepare(Connection conn, String sql, Object... params) throws SQLException {
 		PreparedStatement st = conn.prepareStatement(sql);
-		try {
-			for (int i = 0; i < params.length; i++) {
-				st.setObject(i + 1, params[i]);
-			}
+		for (int i = 0; i < params.length; i++) {
+			st.setObject(i + 1, params[i]);
+		}
+		return st;
+	}
+
+	static List<String[]> query(Connection conn, String sql, Object... params) throws SQLException {
+		try (PreparedStatement st = prepare(conn, sql, params)) {
 			return rows(st.executeQuery());
-		} finally {
-			st.close();
 		}
 	}
 
 	static int update(String sql, Object... params) throws SQLException {
-		PreparedStatement st = db.prepareStatement(sql);
-		try {
-			for (int i = 0; i < params.length; i++) {
-				st.setObject(i + 1, params[i]);
-			}
+		try (PreparedStatement st = prepare(db, sql, params)) {
 			return st.executeUpdate();
-		} finally {
-			st.close();
 		}
 	}
 
@@ -159,7 +155,8 @@ public class MainServer {
 		while (rs.next()) {
 			String[] row = new String[columns];
 			for (int i = 0; i < columns; i++) {
-				row[i] = rs.getString(i + 1) == null ? "" : rs.getString(i + 1);
+				String value = rs.getString(i + 1);
+				row[i] = value == null ? "" : value;
 			}
 			rows.add(row);
 		}
