@@ -29,17 +29,11 @@ public class CommFuncs {
 	{
 		if (src.length < dest.length) return -1;
 		if (offset > (src.length - dest.length)) return -1;
-		int i;
-		for(i=offset; i<=(src.length-dest.length); i++)
+		for(int j=0; j<dest.length; j++)
 		{
-			int flags = 0;
-			for(int j=0; j<dest.length; j++)
-			{
-				if (src[i+j] != dest[j]) {flags = 1;break;}
-			}
-			if (flags == 0) return 0; 
+			if (src[offset+j] != dest[j]) return -1;
 		}
-		return -1;
+		return 0;
 	}
 
 	public static void memcpy(byte [] src, byte [] dest)

@@ -194,7 +194,7 @@ public class MyHandler extends Handler
 				{
 					Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					Ringtone r = RingtoneManager.getRingtone(JlhsApp.getContext(), notification);
-					r.play();
+					if (r != null) r.play();
 					
 					Toast.makeText(JlhsApp.getApplication(), "收到新消息，请查看！", Toast.LENGTH_SHORT).show();
 					

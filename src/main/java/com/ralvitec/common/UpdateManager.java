@@ -13,6 +13,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.example.thinkpad.jlhsapp.R;
 
@@ -42,6 +43,7 @@ public class UpdateManager
 	private int progress = 0;
 	private final int DOWNLOAD_ING = 1;
 	private final int DOWNLOAD_OVER = 2;
+	private final int DOWNLOAD_FAIL = 3;
 	
 	public UpdateManager(Context context)
 	{
@@ -149,14 +151,17 @@ public class UpdateManager
 			catch (MalformedURLException e)
 			{
 				e.printStackTrace();
+				mhandler.sendEmptyMessage(DOWNLOAD_FAIL);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				mhandler.sendEmptyMessage(DOWNLOAD_FAIL);
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				mhandler.sendEmptyMessage(DOWNLOAD_FAIL);
 			}
 		}
 	};
@@ -174,6 +179,10 @@ public class UpdateManager
 			case DOWNLOAD_OVER:
 				downloadDialog.dismiss();
 				installApk();
+				break;
+			case DOWNLOAD_FAIL:
+				downloadDialog.dismiss();
+				Toast.makeText(mContext, "对不起，升级包下载失败，请稍候再试！", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;

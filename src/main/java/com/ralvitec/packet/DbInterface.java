@@ -343,6 +343,13 @@ public class DbInterface {
 			noticeList.add(dn);
 		}
 	}
+	//标题和内容中的&和<在文件中转义，读取时还原
+	static String escapeColumn(String str) {
+		return str.replace("&", "&amp;").replace("<", "&lt;");
+	}
+	static String unescapeColumn(String str) {
+		return str.replace("&lt;", "<").replace("&amp;", "&");
+	}
 	//保存noticeList到文件中
 	public static void saveMyDbNotice() {
 		StringBuilder sb=new StringBuilder(4096);
@@ -364,8 +371,8 @@ public class DbInterface {
 			sb.append("<column>"+CommFuncs.utf8ToGbk(dn.userName)+"</column>");
 			sb.append("<column>"+dn.clientType+"</column>");
 			sb.append("<column>"+dn.state+"</column>");
-			sb.append("<column>"+CommFuncs.utf8ToGbk(dn.title)+"</column>");
-			sb.append("<column>"+CommFuncs.utf8ToGbk(dn.content)+"</column>");
+			sb.append("<column>"+escapeColumn(CommFuncs.utf8ToGbk(dn.title))+"</column>");
+			sb.append("<column>"+escapeColumn(CommFuncs.utf8ToGbk(dn.content))+"</column>");
 			sb.append("<column>"+dn.sendTime+"</column>");
 			sb.append("<column>"+dn.readTime+"</column>");
 			sb.append("</line>");
@@ -420,44 +427,48 @@ public class DbInterface {
 						if(!me.name.str.equals("MyNotice")) continue;
 						if(me.childList==null) continue;
 						Transaction.noticeLock.writeLock().lock();
-						for(int i1=0;i1<me.childList.size();i1++){
-							MyXml.MyXmlElement me1=me.childList.get(i1);
-							if(!me1.name.str.equals("line")) continue;
-							if(me1.childList==null) continue;
-							DbNotice dn=di.new DbNotice();
-							int seq=0;
-							for(int i2=0;i2<me1.childList.size();i2++){
-								MyXml.MyXmlElement me2=me1.childList.get(i2);
-								if(me2.name.str.equals("column")){
-									if(seq==0) dn.noticeID=(long)Double.parseDouble(me2.value.str);
-									else if(seq==1) dn.sendUserID=(long)Double.parseDouble(me2.value.str);
-									else if(seq==2) dn.sendUserName=me2.value.str;
-									else if(seq==3) dn.noticeType=(int)Double.parseDouble(me2.value.str);
-									else if(seq==4) dn.noticeTypeName=me2.value.str;
-									else if(seq==5) dn.transaction=(int)Double.parseDouble(me2.value.str);
-									else if(seq==6) dn.userID=(long)Double.parseDouble(me2.value.str);
-									else if(seq==7) dn.userName=me2.value.str;
-									else if(seq==8) dn.clientType=(int)Double.parseDouble(me2.value.str);
-									else if (seq==9) dn.state=(int)Double.parseDouble(me2.value.str);
-									else if(seq==10) dn.title=me2.value.str;
-									else if(seq==11) dn.content=me2.value.str;
-									else if(seq==12) dn.sendTime=me2.value.str;
-									else if(seq==13) dn.readTime=me2.value.str;
-									seq++;
+						try {
+							for(int i1=0;i1<me.childList.size();i1++){
+								MyXml.MyXmlElement me1=me.childList.get(i1);
+								if(!me1.name.str.equals("line")) continue;
+								if(me1.childList==null) continue;
+								DbNotice dn=di.new DbNotice();
+								int seq=0;
+								for(int i2=0;i2<me1.childList.size();i2++){
+									MyXml.MyXmlElement me2=me1.childList.get(i2);
+									if(me2.name.str.equals("column")){
+										if(seq==0) dn.noticeID=(long)Double.parseDouble(me2.value.str);
+										else if(seq==1) dn.sendUserID=(long)Double.parseDouble(me2.value.str);
+										else if(seq==2) dn.sendUserName=me2.value.str;
+										else if(seq==3) dn.noticeType=(int)Double.parseDouble(me2.value.str);
+										else if(seq==4) dn.noticeTypeName=me2.value.str;
+										else if(seq==5) dn.transaction=(int)Double.parseDouble(me2.value.str);
+										else if(seq==6) dn.userID=(long)Double.parseDouble(me2.value.str);
+										else if(seq==7) dn.userName=me2.value.str;
+										else if(seq==8) dn.clientType=(int)Double.parseDouble(me2.value.str);
+										else if (seq==9) dn.state=(int)Double.parseDouble(me2.value.str);
+										else if(seq==10) dn.title=unescapeColumn(me2.value.str);
+										else if(seq==11) dn.content=unescapeColumn(me2.value.str);
+										else if(seq==12) dn.sendTime=me2.value.str;
+										else if(seq==13) dn.readTime=me2.value.str;
+										seq++;
+									}
+								}
+								if(Transaction.hashNotice.get(dn.noticeID)==null) {
+									DbInterface.addDbNotice(Transaction.noticeList, dn);
+									Transaction.hashNotice.put(dn.noticeID, dn);
 								}
 							}
-							if(Transaction.hashNotice.get(dn.noticeID)==null) {
-								DbInterface.addDbNotice(Transaction.noticeList, dn);
-								Transaction.hashNotice.put(dn.noticeID, dn);
-							}
 						}
-						Transaction.noticeLock.writeLock().unlock();
+						finally {
+							Transaction.noticeLock.writeLock().unlock();
+						}
 					}
 				}
 				MyXml.freeMyXml(rootElement);
 			}
 
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 
 		}
 		finally {
@@ -486,8 +497,8 @@ public class DbInterface {
 			sb.append("<line>");
 			sb.append("<column>"+dh.newsID+"</column>");
 			sb.append("<column>"+CommFuncs.utf8ToGbk(dh.imgFile)+"</column>");
-			sb.append("<column>"+CommFuncs.utf8ToGbk(dh.title)+"</column>");
-			sb.append("<column>"+CommFuncs.utf8ToGbk(dh.content)+"</column>");
+			sb.append("<column>"+escapeColumn(CommFuncs.utf8ToGbk(dh.title))+"</column>");
+			sb.append("<column>"+escapeColumn(CommFuncs.utf8ToGbk(dh.content))+"</column>");
 			sb.append("<column>"+CommFuncs.utf8ToGbk(dh.url)+"</column>");
 			sb.append("<column>"+dh.createTime+"</column>");
 			String saveImgFile=""; 
@@ -549,48 +560,52 @@ public class DbInterface {
 						if(!me.name.str.equals("Homenews")) continue;
 						if(me.childList==null) continue;
 						Transaction.homenewsLock.writeLock().lock();
-						for(int i1=0;i1<me.childList.size();i1++){
-							MyXml.MyXmlElement me1=me.childList.get(i1);
-							if(!me1.name.str.equals("line")) continue;
-							if(me1.childList==null) continue;
-							DbHomenews dh=di.new DbHomenews();
-							int seq=0;
-							for(int i2=0;i2<me1.childList.size();i2++){
-								MyXml.MyXmlElement me2=me1.childList.get(i2);
-								if(me2.name.str.equals("column")){
-									if(seq==0) dh.newsID=(long)Double.parseDouble(me2.value.str);
-									else if(seq==1) dh.imgFile=me2.value.str;
-									else if(seq==2) dh.title=me2.value.str;
-									else if(seq==3) dh.content=me2.value.str;
-									else if(seq==4){
-										dh.url=me2.value.str;
-										if(dh.url.indexOf("clientType=2")==-1){
-											dh.url=dh.url+"&clientType=2";
+						try {
+							for(int i1=0;i1<me.childList.size();i1++){
+								MyXml.MyXmlElement me1=me.childList.get(i1);
+								if(!me1.name.str.equals("line")) continue;
+								if(me1.childList==null) continue;
+								DbHomenews dh=di.new DbHomenews();
+								int seq=0;
+								for(int i2=0;i2<me1.childList.size();i2++){
+									MyXml.MyXmlElement me2=me1.childList.get(i2);
+									if(me2.name.str.equals("column")){
+										if(seq==0) dh.newsID=(long)Double.parseDouble(me2.value.str);
+										else if(seq==1) dh.imgFile=me2.value.str;
+										else if(seq==2) dh.title=unescapeColumn(me2.value.str);
+										else if(seq==3) dh.content=unescapeColumn(me2.value.str);
+										else if(seq==4){
+											dh.url=me2.value.str;
+											if(dh.url.indexOf("clientType=2")==-1){
+												dh.url=dh.url+"&clientType=2";
+											}
 										}
+										else if(seq==5) dh.createTime=me2.value.str;
+										else if(seq==6) dh.saveImgFile=me2.value.str;
+										else if(seq==7) dh.state=(int)Double.parseDouble(me2.value.str);
+										seq++;
 									}
-									else if(seq==5) dh.createTime=me2.value.str;
-									else if(seq==6) dh.saveImgFile=me2.value.str;
-									else if(seq==7) dh.state=(int)Double.parseDouble(me2.value.str);
-									seq++;
+								}
+								//马上下载
+								if(dh.state==3||dh.state==1){
+									int ret1=DownloadImgTask.loadPic(dh);
+									if(ret1!=0||dh.bmp==null) dh.state=0;
+								}
+								if(Transaction.hashHomenews.get(dh.newsID)==null){
+									DbInterface.addHomeNews(Transaction.homenewsList, dh);
+									Transaction.hashHomenews.put(dh.newsID, dh);
 								}
 							}
-							//马上下载
-							if(dh.state==3||dh.state==1){
-								int ret1=DownloadImgTask.loadPic(dh);
-								if(ret1!=0||dh.bmp==null) dh.state=0;
-							}
-							if(Transaction.hashHomenews.get(dh.newsID)==null){
-								DbInterface.addHomeNews(Transaction.homenewsList, dh);
-								Transaction.hashHomenews.put(dh.newsID, dh);
-							}
 						}
-						Transaction.homenewsLock.writeLock().unlock();
+						finally {
+							Transaction.homenewsLock.writeLock().unlock();
+						}
 					}
 				}
 
 				MyXml.freeMyXml(rootElement);
 			}
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 		finally {
@@ -617,8 +632,8 @@ public class DbInterface {
 			sb.append("<line>");
 			sb.append("<column>"+dh.newsID+"</column>");
 			sb.append("<column>"+CommFuncs.utf8ToGbk(dh.imgFile)+"</column>");
-			sb.append("<column>"+CommFuncs.utf8ToGbk(dh.title)+"</column>");
-			sb.append("<column>"+CommFuncs.utf8ToGbk(dh.content)+"</column>");
+			sb.append("<column>"+escapeColumn(CommFuncs.utf8ToGbk(dh.title))+"</column>");
+			sb.append("<column>"+escapeColumn(CommFuncs.utf8ToGbk(dh.content))+"</column>");
 			sb.append("<column>"+CommFuncs.utf8ToGbk(dh.url)+"</column>");
 			sb.append("<column>"+dh.createTime+"</column>");
 			String saveImgFile=""; 
@@ -680,48 +695,52 @@ public class DbInterface {
 						if(!me.name.str.equals("Homenotice")) continue;
 						if(me.childList==null) continue;
 						Transaction.homenewsLock.writeLock().lock();
-						for(int i1=0;i1<me.childList.size();i1++){
-							MyXml.MyXmlElement me1=me.childList.get(i1);
-							if(!me1.name.str.equals("line")) continue;
-							if(me1.childList==null) continue;
-							DbHomenews dh=di.new DbHomenews();
-							int seq=0;
-							for(int i2=0;i2<me1.childList.size();i2++){
-								MyXml.MyXmlElement me2=me1.childList.get(i2);
-								if(me2.name.str.equals("column")){
-									if(seq==0) dh.newsID=(long)Double.parseDouble(me2.value.str);
-									else if(seq==1) dh.imgFile=me2.value.str;
-									else if(seq==2) dh.title=me2.value.str;
-									else if(seq==3) dh.content=me2.value.str;
-									else if(seq==4){
-										dh.url=me2.value.str;
-										if(dh.url.indexOf("clientType=2")==-1){
-											dh.url=dh.url+"&clientType=2";
+						try {
+							for(int i1=0;i1<me.childList.size();i1++){
+								MyXml.MyXmlElement me1=me.childList.get(i1);
+								if(!me1.name.str.equals("line")) continue;
+								if(me1.childList==null) continue;
+								DbHomenews dh=di.new DbHomenews();
+								int seq=0;
+								for(int i2=0;i2<me1.childList.size();i2++){
+									MyXml.MyXmlElement me2=me1.childList.get(i2);
+									if(me2.name.str.equals("column")){
+										if(seq==0) dh.newsID=(long)Double.parseDouble(me2.value.str);
+										else if(seq==1) dh.imgFile=me2.value.str;
+										else if(seq==2) dh.title=unescapeColumn(me2.value.str);
+										else if(seq==3) dh.content=unescapeColumn(me2.value.str);
+										else if(seq==4){
+											dh.url=me2.value.str;
+											if(dh.url.indexOf("clientType=2")==-1){
+												dh.url=dh.url+"&clientType=2";
+											}
 										}
+										else if(seq==5) dh.createTime=me2.value.str;
+										else if(seq==6) dh.saveImgFile=me2.value.str;
+										else if(seq==7) dh.state=(int)Double.parseDouble(me2.value.str);
+										seq++;
 									}
-									else if(seq==5) dh.createTime=me2.value.str;
-									else if(seq==6) dh.saveImgFile=me2.value.str;
-									else if(seq==7) dh.state=(int)Double.parseDouble(me2.value.str);
-									seq++;
+								}
+								//马上下载
+								if(dh.state==3||dh.state==1){
+									int ret1=DownloadImgTask.loadPic(dh);
+									if(ret1!=0||dh.bmp==null) dh.state=0;
+								}
+								if(Transaction.hashHomenotice.get(dh.newsID)==null){
+									DbInterface.addHomeNews(Transaction.homenoticeList, dh);
+									Transaction.hashHomenotice.put(dh.newsID, dh);
 								}
 							}
-							//马上下载
-							if(dh.state==3||dh.state==1){
-								int ret1=DownloadImgTask.loadPic(dh);
-								if(ret1!=0||dh.bmp==null) dh.state=0;
-							}
-							if(Transaction.hashHomenotice.get(dh.newsID)==null){
-								DbInterface.addHomeNews(Transaction.homenoticeList, dh);
-								Transaction.hashHomenotice.put(dh.newsID, dh);
-							}
 						}
-						Transaction.homenewsLock.writeLock().unlock();
+						finally {
+							Transaction.homenewsLock.writeLock().unlock();
+						}
 					}
 				}
 
 				MyXml.freeMyXml(rootElement);
 			}
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 
 		}
 		finally {

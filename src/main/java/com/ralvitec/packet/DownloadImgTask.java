@@ -2,6 +2,8 @@ package com.ralvitec.packet;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.ralvitec.common.GetSysTime;
@@ -138,7 +140,14 @@ public class DownloadImgTask extends Thread
 			{
 				if(openFileTimes == 0)
 				{
-					Toast.makeText(JlhsApp.getApplication(), "对不起，缓存图片文件失败,请检查存储权限！", Toast.LENGTH_SHORT).show();
+					// This thread has no looper: the toast is shown from the main thread.
+					new Handler(Looper.getMainLooper()).post(new Runnable()
+					{
+						public void run()
+						{
+							Toast.makeText(JlhsApp.getApplication(), "对不起，缓存图片文件失败,请检查存储权限！", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				openFileTimes = openFileTimes +1;
 			}
@@ -272,12 +281,13 @@ public class DownloadImgTask extends Thread
 							if (result == 0 && dbNews.bmp != null)
 							{
 								bUpdate = true;
+								needUpdate = true;
 							}
-							needUpdate = true;
 						}
 
-						// A failed download leaves needUpdate false and ends this pass. The entry
-						// is retried on the next one-second cycle.
+						// A failed download, or a cached image that doesn't decode, leaves
+						// needUpdate false and ends this pass. The entry is retried on the next
+						// one-second cycle.
 						if (!needUpdate)
 							break;
 					}
@@ -326,8 +336,8 @@ public class DownloadImgTask extends Thread
 							if (result == 0 && dbNews.bmp != null)
 							{
 								bUpdate = true;
+								needUpdate = true;
 							}
-							needUpdate = true;
 						}
 					}while(needUpdate);
 					

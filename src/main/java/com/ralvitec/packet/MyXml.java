@@ -262,7 +262,7 @@ public class MyXml
 			xmlElem.value.offset = tmpOffset;
 			xmlElem.value.len = findOffset - tmpOffset;
 
-			tmpOffset = findOffset+tmpName.length();
+			tmpOffset = findOffset+tmpName.getBytes().length;
 			if (xmlElem.value.len <= 0)
 			{
 				xmlElem.value.str = "";
@@ -499,7 +499,7 @@ public class MyXml
 			xmlElem.value.offset = tmpOffset;
 			xmlElem.value.len = findOffset - tmpOffset;
 
-			tmpOffset = findOffset+tmpName.length();
+			tmpOffset = findOffset+tmpName.getBytes().length;
 			if (xmlElem.value.len <= 0)
 			{
 				xmlElem.value.str = "";

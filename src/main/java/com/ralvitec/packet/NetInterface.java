@@ -39,8 +39,8 @@ public class NetInterface extends Thread {
     public static long NETTRANSTIMEOUT = 300000;  //5分钟
 
     public static long userID;
-    public static String userAccount = "admin";
-    public static String userPwd = "123456";
+    public static String userAccount = "";
+    public static String userPwd = "";
     public static String userName = "";
     public static String certificate = "";
     public static String userPhone = "";

@@ -373,9 +373,9 @@ public class NetPacket {
 		}
 		authrization.nc.offset = i;
 		authrization.nc.len = 0;
-		// nc is unquoted and taken as a run of digits; it may be empty when a comma follows
+		// nc is unquoted and taken as a run of hex digits; it may be empty when a comma follows
 		// directly.
-		while ((i < end_i) && (packet.msg[i] >= '0') && (packet.msg[i] <= '9')) {
+		while ((i < end_i) && (Character.digit(packet.msg[i], 16) >= 0)) {
 			authrization.nc.len ++;
 			i ++;
 		}

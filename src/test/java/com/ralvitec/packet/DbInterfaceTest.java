@@ -1,11 +1,15 @@
 package com.ralvitec.packet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /** The list helpers that the menus, the notices and the home news rest on. */
 public class DbInterfaceTest {
@@ -58,5 +62,46 @@ public class DbInterfaceTest {
         }
         assertEquals(2, news.get(0).newsID);
         assertEquals(1, news.get(2).newsID);
+    }
+
+    @Test
+    public void savedNoticesKeepMarkupInTheirText() {
+        new File("/mnt/sdcard/ralvitec/").mkdirs();
+        Transaction.clearSystemResource();
+        DbInterface di = new DbInterface();
+        for (int i = 1; i <= 2; i++) {
+            DbInterface.DbNotice notice = di.new DbNotice();
+            notice.noticeID = i;
+            notice.title = "<重要> 明天放假";
+            notice.content = "A&lt;B & <b>C</b>";
+            notice.sendTime = "2016-11-0" + i + " 08:00:00";
+            DbInterface.addDbNotice(Transaction.noticeList, notice);
+        }
+        DbInterface.saveMyDbNotice();
+        Transaction.clearSystemResource();
+        DbInterface.readMyDbnotice();
+        assertEquals(2, Transaction.noticeList.size());
+        assertEquals("<重要> 明天放假", Transaction.noticeList.get(1).title);
+        assertEquals("A&lt;B & <b>C</b>", Transaction.noticeList.get(1).content);
+        assertEquals("2016-11-01 08:00:00", Transaction.noticeList.get(1).sendTime);
+    }
+
+    @Test
+    public void damagedSavedListsLeaveTheListsFree() throws Exception {
+        String[][] files = {{"JlhsMyNotice.cfg", "MyNotice"}, {"JlhsHomenews.cfg", "Homenews"}, {"JlhsHomenotice.cfg", "Homenotice"}};
+        for (String[] file : files) {
+            FileWriter writer = new FileWriter("/mnt/sdcard/ralvitec/" + file[0]);
+            writer.write("<" + file[1] + "><line><column></column></line></" + file[1] + ">");
+            writer.close();
+        }
+        Transaction.clearSystemResource();
+        DbInterface.readMyDbnotice();
+        DbInterface.readHomenews();
+        DbInterface.readHomenotice();
+        assertFalse(((ReentrantReadWriteLock) Transaction.noticeLock).isWriteLocked());
+        assertFalse(((ReentrantReadWriteLock) Transaction.homenewsLock).isWriteLocked());
+        for (String[] file : files) {
+            new File("/mnt/sdcard/ralvitec/" + file[0]).delete();
+        }
     }
 }

@@ -55,6 +55,11 @@ public class ProtocolTest {
         assertEquals("C1", auth.cnonce.str);
         assertEquals("R1", auth.response.str);
         assertEquals("LOGIN", pkt.commandHdr.value.str);
+
+        // the nonce count is hex, as from the tenth request on
+        pkt = new NetPacket();
+        assertEquals(0, parse(pkt, net.buildSendSecondLoginPkt("MainServer", "N1", "C1", "R1").replace("nc=00000001", "nc=0000000a")));
+        assertEquals("0000000a", ((NetPacket.PacketAuthrization) pkt.authorizationHdr.additional).nc.str);
     }
 
     @Test
@@ -101,6 +106,10 @@ public class ProtocolTest {
         ArrayList<MyXml.MyXmlElement> utf = new ArrayList<MyXml.MyXmlElement>();
         assertEquals(0, MyXml.parseMyXmlUtf("<MyNotice><line><column>通知</column></line></MyNotice>".getBytes("UTF-8"), utf));
         assertEquals("通知", utf.get(0).childList.get(0).childList.get(0).value.str);
+        // a top-level name of several bytes a character
+        utf.clear();
+        assertEquals(0, MyXml.parseMyXmlUtf("<通知>x</通知><a>y</a>".getBytes("UTF-8"), utf));
+        assertEquals("y", utf.get(1).value.str);
     }
 
     @Test

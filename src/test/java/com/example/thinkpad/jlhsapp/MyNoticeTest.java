@@ -3,6 +3,7 @@ package com.example.thinkpad.jlhsapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.RingtoneManager;
 import android.widget.Button;
 
 import com.ralvitec.packet.Transaction;
@@ -15,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -43,7 +46,8 @@ public class MyNoticeTest {
         assertTrue(new String(Files.readAllBytes(new File(AppHost.CARD, "JlhsMyNotice.cfg").toPath())).contains("教研会议"));
         assertEquals(1, AppHost.serverState(101));
 
-        // a notice sent now reaches the app at its next poll
+        // a notice sent now reaches the app at its next poll, on a device whose notification sound can't be read too
+        ShadowMediaPlayer.addException(DataSource.toDataSource(home, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new IOException("no sound"));
         try (Connection db = DriverManager.getConnection(MainServer.DB_URL)) {
             PreparedStatement st = db.prepareStatement("insert into dbuser.t_notice values (?, 3, 1, ?, ?)");
             st.setLong(1, 104);

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,5 +78,14 @@ public class UpgradeTest {
         new UpdateManager(home).checkUpdate();
         upgrade();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // a download that fails closes its dialog and says so
+        MainServer.updateFile = "missing.apk";
+        new UpdateManager(home).checkUpdate();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+        AppHost.waitUntil("the failed download", () -> !download.isShowing(), 20000);
+        assertEquals("对不起，升级包下载失败，请稍候再试！", ShadowToast.getTextOfLatestToast());
     }
 }
