@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.example.thinkpad.jlhsapp.HomePageActivity;
 import com.example.thinkpad.jlhsapp.MainActivity;
 import com.example.thinkpad.jlhsapp.NoticeActivity;
+import com.ralvitec.packet.MyMessage;
 import com.ralvitec.packet.NetInterface;
 import com.ralvitec.packet.Transaction;
 
@@ -96,15 +97,15 @@ public class MyHandler extends Handler
 	@Override
 	public void handleMessage(Message msg)
 	{
-		if(msg.what == 100)
+		if(msg.what == MyMessage.MY_MESSAGE_LOGINOK)
 		{
 			 ConfigFile.writeDefaultConfig();
 		}
-		else if(msg.what == 101)
+		else if(msg.what == MyMessage.MY_MESSAGE_PWDERROR)
 		{
 			Toast.makeText(JlhsApp.getApplication(), "对不起，用户帐号或者密码不正确！", Toast.LENGTH_SHORT).show();
 		}
-		else if(msg.what == 5)
+		else if(msg.what == MyMessage.MY_MESSAGE_SOFTUPGRADE)
 		{
 			Activity activity = JlhsApp.getLastActivity(0);
 			if(activity != null)
@@ -113,11 +114,11 @@ public class MyHandler extends Handler
 				updateManager.checkUpdate();
 			}
 		}
-		else if(msg.what == 6)
+		else if(msg.what == MyMessage.MY_MESSAGE_SERVERUPGRADE)
 		{
 			Toast.makeText(JlhsApp.getApplication(), "对不起，服务器正在升级维护中，请稍候！", Toast.LENGTH_SHORT).show();
 		}
-		else if(msg.what == 7)
+		else if(msg.what == MyMessage.MY_MESSAGE_OFFLINE)
 		{
 			Toast.makeText(JlhsApp.getApplication(), "对不起，您的帐号已经被其它终端登录，用户下线！", Toast.LENGTH_SHORT).show();
 			NetInterface.netState = 0;
@@ -127,7 +128,7 @@ public class MyHandler extends Handler
 			JlhsApp.getContext().startActivity(intent);
 			 
 		}
-		else if(msg.what == 103)
+		else if(msg.what == MyMessage.MY_MESSAGE_GUESTLOGINOK)
 		{
 			Transaction.buildGetPushTagTransaction();
 			
@@ -155,7 +156,7 @@ public class MyHandler extends Handler
 				}
 			}
 		}
-		else if(msg.what == 102)
+		else if(msg.what == MyMessage.MY_MESSAGE_TRANSACTION)
 		{
 			Transaction trans = (Transaction)msg.obj;
 			
@@ -265,7 +266,7 @@ public class MyHandler extends Handler
 				Transaction.delTransaction(trans.transactionID);
 			}
 		}
-		else if(msg.what == 200)
+		else if(msg.what == MyMessage.MY_MESSAGE_NOTICEUPDATE)
 		{
 			Activity activity = JlhsApp.getLastActivity(0);
 			if(activity != null)
@@ -291,7 +292,7 @@ public class MyHandler extends Handler
 				}
 			}
 		}
-		else if(msg.what == 300)
+		else if(msg.what == MyMessage.MY_MESSAGE_DOWNLOADIMG)
 		{
 			Activity activity = JlhsApp.getLastActivity(0);
 			if(activity != null)

@@ -239,7 +239,7 @@ public class NetInterface extends Thread {
                 Transaction.buildGetHomenewsTransaction();
                 Transaction.buildGetHomenoticeTransaction();
                 pwdErrTimes = 0;
-                MyHandler.sendMessage(100);
+                MyHandler.sendMessage(MyMessage.MY_MESSAGE_LOGINOK);
             }
         }else if(pkt.resCode.str.equals("401")){
             loginTimes++;
@@ -351,7 +351,7 @@ public class NetInterface extends Thread {
                 processRet = getServerIPWithDomain();
                 if(processRet != 0) {
                     netState = 1;
-                    MyHandler.sendMessage(4);
+                    MyHandler.sendMessage(MyMessage.MY_MESSAGE_NETTIMEOUT);
                     Thread.currentThread().sleep(1000);
                     continue;
                 }
@@ -406,7 +406,7 @@ public class NetInterface extends Thread {
                            sock = null;
                            netState = 1;
                            offlineState = 1;
-                           MyHandler.sendMessage(7);
+                           MyHandler.sendMessage(MyMessage.MY_MESSAGE_OFFLINE);
 
                            break;
                        } else if (readlen < 0) {
@@ -418,7 +418,7 @@ public class NetInterface extends Thread {
                            sock = null;
                            netState = 1;
                            offlineState = 1;
-                           MyHandler.sendMessage(7);
+                           MyHandler.sendMessage(MyMessage.MY_MESSAGE_OFFLINE);
 
                            break;
                        } else {
@@ -457,7 +457,7 @@ public class NetInterface extends Thread {
                                    netState = 0;
                                    return;
                                } else if(pwdErrTimes >= 3){
-                                   MyHandler.sendMessage(101);
+                                   MyHandler.sendMessage(MyMessage.MY_MESSAGE_PWDERROR);
                                    netState = 1;
                                    break;
                                } else {
@@ -480,7 +480,7 @@ public class NetInterface extends Thread {
                        sock = null;
 
                        ste.printStackTrace();
-                       MyHandler.sendMessage(4);
+                       MyHandler.sendMessage(MyMessage.MY_MESSAGE_NETTIMEOUT);
                        netState = 1;
                        break;
                    }catch (Exception e2){
@@ -491,7 +491,7 @@ public class NetInterface extends Thread {
                        outStr = null;
                        sock.close();
                        sock = null;
-                       MyHandler.sendMessage(1);
+                       MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);
                        netState = 1;
                        break;
                    }
@@ -511,7 +511,7 @@ public class NetInterface extends Thread {
                         sock = null;
                     }
 
-                    MyHandler.sendMessage(1);
+                    MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);
                 }catch(Exception e1){}
                 netState = 1;
             }

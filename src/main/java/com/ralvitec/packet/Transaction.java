@@ -189,7 +189,7 @@ public class Transaction {
 			//如果是guest登陆，就不提交XML包了
 			menuList.clear();
 			
-			MyHandler.sendMessageTrans(103, null);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_GUESTLOGINOK, null);
 		} else {
 			body += "<sql id=1>";
 			body += "select a.menu_code, "
@@ -249,7 +249,7 @@ public class Transaction {
 				if (root.name.str.equals("sqlres")) {
 					MyXml.MyXmlElementAttr attr = MyXml.getMyXmlElementAttr(root, "id");
 					if (attr == null) {
-						MyHandler.sendMessage(1);
+						MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);
 						return;
 					}
 					
@@ -295,7 +295,7 @@ public class Transaction {
 		
 		Transaction trans = Transaction.getTransaction(((NetPacket.PacketTrans)packet.transHdr.additional).transID);
 		if (trans != null) {
-			MyHandler.sendMessageTrans(102, trans);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION, trans);
 		}
 		
 		MyXml.freeMyXml(rootList);
@@ -478,7 +478,7 @@ public class Transaction {
 				if (root.name.str.equals("sqlres")) {
 					MyXml.MyXmlElementAttr attr = MyXml.getMyXmlElementAttr(root, "id");
 					if (attr == null) {
-						MyHandler.sendMessage(1);
+						MyHandler.sendMessage(MyMessage.MY_MESSAGE_SYSTEMERROR);
 						return;
 					}
 					
@@ -542,7 +542,7 @@ public class Transaction {
 		if (trans != null && notice != null) {
 			DbInterface.saveMyDbNotice();
 			
-			MyHandler.sendMessageTrans(102, trans);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION, trans);
 		}
 		
 		MyXml.printfMyXml(msg, rootList);
@@ -645,7 +645,7 @@ public class Transaction {
 		if (trans != null && notice != null) {
 			DbInterface.saveMyDbNotice();
 			
-			MyHandler.sendMessageTrans(102, trans);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION, trans);
 		}
 		
 		MyXml.printfMyXml(msg, rootList);
@@ -757,7 +757,7 @@ public class Transaction {
 		if (trans != null && homenews != null) {
 			DbInterface.saveDbhomenews();
 			
-			MyHandler.sendMessageTrans(102, trans);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION, trans);
 		}
 		
 		MyXml.printfMyXml(msg, rootList);
@@ -848,7 +848,7 @@ public class Transaction {
 		if (trans != null && homenews != null) {
 			DbInterface.saveDbhomenotice();
 			
-			MyHandler.sendMessageTrans(102, trans);
+			MyHandler.sendMessageTrans(MyMessage.MY_MESSAGE_TRANSACTION, trans);
 		}
 		
 		MyXml.printfMyXml(msg, rootList);
