@@ -42,7 +42,6 @@ public class DownloadImgTask extends Thread
 	public String generateImgFile()
 	{
 		String curDate = GetSysTime.getTimeString();
-		curDate.substring(0, 8);
 
 		try
 		{

@@ -178,7 +178,6 @@ public class NetInterface extends Thread {
                 ret = processUserTransaction(buffer, offset);
             }else {
                 if(recvLen > 65536){
-                    recvBytes = null;
                     recvBytes = new byte[65536];
                     offset = 0;
                     recvLen = 65536;
@@ -326,25 +325,25 @@ public class NetInterface extends Thread {
             try{
                 if(pwdErrTimes >= 3){
                     netState = 1;
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     continue;
                 }
 
                 if(userAccount == null || userAccount.length() == 0 || userPwd == null || userPwd.length() == 0){
                     netState = 1;
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     continue;
                 }
 
                 if(offlineState == 1){
                     netState = 1;
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     continue;
                 }
 
                 if(JlhsApp.atomicGetForeground() == false){
                     netState = 1;
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     continue;
                 }
 
@@ -352,7 +351,7 @@ public class NetInterface extends Thread {
                 if(processRet != 0) {
                     netState = 1;
                     MyHandler.sendMessage(MyMessage.MY_MESSAGE_NETTIMEOUT);
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                     continue;
                 }
 

@@ -327,7 +327,6 @@ public class Transaction {
 	
 	public static void processGetPushTagTransaction(NetPacket packet) {
 		ArrayList<MyXml.MyXmlElement> rootList = new ArrayList<MyXml.MyXmlElement>();
-		new DbInterface();
 		
 		byte[] msg = new byte[packet.body.len];
 		CommFuncs.memcpy(packet.msg, msg, packet.body.offset, packet.body.len);

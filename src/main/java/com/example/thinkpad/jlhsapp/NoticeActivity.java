@@ -51,7 +51,6 @@ public class NoticeActivity extends AppCompatActivity  implements View.OnClickLi
         // 标题栏按钮
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setSupportActionBar(toolbar);
         //去掉ActionBar自带的title
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView title = (TextView) findViewById(R.id.toolbar_title);
@@ -286,12 +285,12 @@ public class NoticeActivity extends AppCompatActivity  implements View.OnClickLi
         map.put("image",R.mipmap.notice_default);
         // Boxed as Long and Integer so the (long) and (int) casts in readers succeed. State 2
         // keeps the unread marker hidden on this row.
-        map.put("noticeID",(long) 0);
-        map.put("noticeType",(int) 0);
+        map.put("noticeID",0L);
+        map.put("noticeType",0);
         map.put("title", "查看更多");
         map.put("content", "查看更多");
         map.put("sendtime", "");
-        map.put("state", (int) 2);
+        map.put("state", 2);
 
         itemList.add(map);
     }
