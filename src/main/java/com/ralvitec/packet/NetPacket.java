@@ -662,8 +662,7 @@ public class NetPacket {
 	    	return 1;
 	    }
 	    if (((PacketContentLength)packet.contentLengthHdr.additional).contentLength < packet.body.len) {
-	    	// Bytes beyond ContentLength are left outside this packet. In the example above,
-	    	// ContentLength 20 gives body length 20 and packetEndOffset 104.
+	    	// Bytes beyond ContentLength are left outside this packet.
 	    	packet.body.len = ((PacketContentLength)packet.contentLengthHdr.additional).contentLength;
 	    	packet.packetEndOffset = packet.packetHeaderOffset + packet.body.len;
 	    }
